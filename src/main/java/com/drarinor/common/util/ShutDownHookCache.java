@@ -48,8 +48,10 @@ public class ShutDownHookCache implements SpringApplicationRunListener, Ordered 
                     }
                 });
                 shutdownThreads.put(key, thread);
-                // Throws if the JVM is already shutting down; that is only logged at debug level.
-                Runtime.getRuntime().addShutdownHook(thread);
+                if (!IS_REGISTERED.get()) {
+                    // Throws if the JVM is already shutting down; that is only logged at debug level.
+                    Runtime.getRuntime().addShutdownHook(thread);
+                }
             }
         } catch (Throwable e) {
             log.debug(e.getMessage());

@@ -19,7 +19,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 class ShutDownHookCacheTest {
 
     @Test
-    void actionsRegisteredBeforeReadyRunOnceOnContextCloseInsteadOfAtJvmExit(CapturedOutput output) {
+    void actionsRunOnceOnContextCloseInsteadOfAtJvmExitWhetherRegisteredBeforeOrAfterReady(CapturedOutput output) {
         List<String> ran = new CopyOnWriteArrayList<>();
         ShutDownHookCache.register("a", () -> ran.add("a"));
         ShutDownHookCache.register("a", () -> ran.add("a again"));
@@ -29,15 +29,16 @@ class ShutDownHookCacheTest {
         ShutDownHookCache.register("c", () -> ran.add("c"));
 
         ConfigurableApplicationContext context = SpringApplication.run(TestApplication.class, "--server.port=0");
+        ShutDownHookCache.register("d", () -> ran.add("d"));
         Map<String, Thread> threads = (Map<String, Thread>) ReflectionTestUtils.getField(ShutDownHookCache.class,
                 "shutdownThreads");
-        assertThat(threads).hasSize(3);
+        assertThat(threads).hasSize(4);
         threads.values().forEach(thread -> assertThat(Runtime.getRuntime().removeShutdownHook(thread)).isFalse());
 
         context.publishEvent(new ContextClosedEvent(context));
         context.close();
 
-        assertThat(ran).containsExactlyInAnyOrder("a", "c");
+        assertThat(ran).containsExactlyInAnyOrder("a", "c", "d");
         assertThat(output).contains("boom");
     }
 }
