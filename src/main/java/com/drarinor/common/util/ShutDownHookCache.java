@@ -107,7 +107,7 @@ public class ShutDownHookCache implements SpringApplicationRunListener, Ordered 
                 if (isUnregistered.compareAndSet(false, true)) {
                     // Iteration order is not defined, and one failing action does not stop the
                     // rest.
-                    shutdownHooks.forEach((it, value) -> {
+                    shutdownHooks.forEach((key, value) -> {
                         try {
                             value.doShutDown();
                         } catch (Throwable e) {
